@@ -1,6 +1,9 @@
 package kr.garlavo.winner;
 
+import static kr.garlavo.winner.Push.BLUE_COMMENT;
 import static kr.garlavo.winner.Push.PLAIN;
+import static kr.garlavo.winner.Push.PURPLE_MESSAGE;
+import static kr.garlavo.winner.Push.TEAL_LAUNCHER;
 import static kr.garlavo.winner.Push.centre;
 import static kr.garlavo.winner.Push.deliver;
 import static kr.garlavo.winner.Push.etc;
@@ -19,7 +22,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -49,8 +51,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-
-    static final int TEAL_LAUNCHER = Color.rgb(0, 137, 123), BLUE_COMMENT = Color.rgb(30, 136, 229), PURPLE_MESSAGE = Color.rgb(142, 36, 170);
 
     @Before
     public void setUp() {

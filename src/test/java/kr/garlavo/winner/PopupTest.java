@@ -1,5 +1,7 @@
 package kr.garlavo.winner;
 
+import static kr.garlavo.winner.Push.BLUE_COMMENT;
+import static kr.garlavo.winner.Push.PURPLE_MESSAGE;
 import static kr.garlavo.winner.Push.centre;
 import static kr.garlavo.winner.Push.deliver;
 import static kr.garlavo.winner.Push.etc;
@@ -85,8 +87,8 @@ public class PopupTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
-        assertEquals(MyFirebaseMessagingServiceTest.PURPLE_MESSAGE, centre(((BitmapDrawable) img.getDrawable()).getBitmap()));
-        assertEquals(MyFirebaseMessagingServiceTest.BLUE_COMMENT, centre(((BitmapDrawable) pro.getDrawable()).getBitmap()));
+        assertEquals(PURPLE_MESSAGE, centre(((BitmapDrawable) img.getDrawable()).getBitmap()));
+        assertEquals(BLUE_COMMENT, centre(((BitmapDrawable) pro.getDrawable()).getBitmap()));
     }
 
     @Test

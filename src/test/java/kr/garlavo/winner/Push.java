@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -92,6 +93,8 @@ class Push {
     }
 
     /** The placeholders are circles of one colour each, so the centre tells which image it is. */
+    static final int TEAL_LAUNCHER = Color.rgb(0, 137, 123), BLUE_COMMENT = Color.rgb(30, 136, 229), PURPLE_MESSAGE = Color.rgb(142, 36, 170);
+
     static int centre(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
