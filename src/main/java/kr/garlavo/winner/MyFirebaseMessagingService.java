@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * Turns an incoming push message into a system notification, an in-app popup or an in-app heads-up
@@ -110,13 +111,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 String[] nn = keyword_noti.split(",");
                                 show = false;
                                 for (int i = 0; i < nn.length; i++) {
-                                    // Keywords are spliced into a regular expression, so
-                                    // characters such as '.' or '(' act as regex syntax rather
-                                    // than literal text.
-                                    if (content.matches(".*" + nn[i] + ".*")) {
+                                    // Keywords are quoted into the regular expression, so
+                                    // characters such as '.' or '(' match as literal text.
+                                    if (content.matches(".*" + Pattern.quote(nn[i]) + ".*")) {
                                         show = true;
                                     }
-                                    if (title.matches(".*" + nn[i] + ".*")) {
+                                    if (title.matches(".*" + Pattern.quote(nn[i]) + ".*")) {
                                         show = true;
                                     }
                                 }
@@ -124,12 +124,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             } else {
                                 // shown when either the content or the title contains the keyword
-                                if (content.matches(".*" + keyword_noti + ".*")) {
+                                if (content.matches(".*" + Pattern.quote(keyword_noti) + ".*")) {
                                     show = true;
                                 } else {
                                     show = false;
                                 }
-                                if (title.matches(".*" + keyword_noti + ".*")) {
+                                if (title.matches(".*" + Pattern.quote(keyword_noti) + ".*")) {
                                     show = true;
                                 }
                             }
@@ -372,6 +372,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
@@ -404,14 +406,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Intent intent = new Intent(this, IntroActivity.class);
-        // With the app lock set and in use, the real title, text, sender picture, style and popup
-        // are all replaced. Nothing from the message shows outside the app.
+        // With the app lock set and in use, the real title, text, ticker, sender picture, style and
+        // popup are all replaced. Nothing from the message shows outside the app.
         if (lock && lock_use) {
             Title = getString(R.string.app_name);
             Content = getString(R.string.gcm_newmsg2);
             bmSmallPicture = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             push_style = "normal";
             popup = "false";
+            ticker = Content;
 
 
         } else {

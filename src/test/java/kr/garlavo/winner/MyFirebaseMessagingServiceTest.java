@@ -137,7 +137,11 @@ public class MyFirebaseMessagingServiceTest {
         prefs().edit().putString("notification_board_keyword_setting", "coffee").commit();
         deliver("Document", "no", "tea", PLAIN);
         deliver("Document", "hot", "coffee", PLAIN);
-        assertEquals(new HashSet<>(Arrays.asList("Big sale", "y", "other type", "hot")), titles());
+        prefs().edit().putString("notification_board_keyword_setting", "(sale").commit();
+        deliver("Document", "(sale) now", "x", PLAIN);
+        prefs().edit().putString("notification_board_keyword_setting", "tea,[free").commit();
+        deliver("Market", "z", "all [free]", PLAIN);
+        assertEquals(new HashSet<>(Arrays.asList("Big sale", "y", "other type", "hot", "(sale) now", "z")), titles());
     }
 
     @Test
@@ -196,6 +200,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("shown", "Board")), titles());
         Notification n = posted("Board");
         assertEquals("You have a new message.", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("You have a new message.", n.tickerText.toString());
         assertEquals(TEAL_LAUNCHER, centre(n.getLargeIcon().getBitmap()));
         assertNull(n.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNull(shadowOf(Push.app()).getNextStartedActivity());
