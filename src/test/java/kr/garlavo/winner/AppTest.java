@@ -4,6 +4,7 @@ import static kr.garlavo.winner.Push.deliver;
 import static kr.garlavo.winner.Push.PLAIN;
 import static kr.garlavo.winner.Push.posted;
 import static kr.garlavo.winner.Push.prefs;
+import static kr.garlavo.winner.Push.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +44,7 @@ public class AppTest {
     public void aTappedNotificationShowsItsAddressInMainActivity() throws Exception {
         Push.start();
         deliver("Comment", "t", "c", PLAIN);
-        Intent tap = shadowOf(posted()[0].getNotification().contentIntent).getSavedIntent();
-        Robolectric.buildActivity(IntroActivity.class, tap).setup();
+        Robolectric.buildActivity(IntroActivity.class, tap(posted()[0].getNotification())).setup();
 
         Intent main = shadowOf(Push.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

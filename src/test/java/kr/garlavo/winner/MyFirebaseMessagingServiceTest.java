@@ -9,6 +9,7 @@ import static kr.garlavo.winner.Push.deliver;
 import static kr.garlavo.winner.Push.etc;
 import static kr.garlavo.winner.Push.posted;
 import static kr.garlavo.winner.Push.prefs;
+import static kr.garlavo.winner.Push.tap;
 import static kr.garlavo.winner.Push.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,10 +65,6 @@ public class MyFirebaseMessagingServiceTest {
 
     private static void below26() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-    }
-
-    private static Intent tap(Notification n) {
-        return shadowOf(n.contentIntent).getSavedIntent();
     }
 
     @Test

@@ -84,6 +84,11 @@ class Push {
         return null;
     }
 
+    /** The intent that a tap on the notification sends. */
+    static Intent tap(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
     static Set<String> titles() {
         Set<String> titles = new HashSet<>();
         for (StatusBarNotification p : posted()) {
