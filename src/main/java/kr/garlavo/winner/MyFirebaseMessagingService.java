@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -271,7 +272,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Icons specific to the message type are used only from API 20 upward, and only when the
         // "small_icon" preference is "Y". Otherwise the generic status icon is used.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 
 
             if (ncenter.equals("Y")) {
@@ -537,7 +538,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     headup = false;
                 }else{
                     // Below API 21 there is no system heads-up, so the flag stays off.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         headup = true;
                     } else {
                         headup = false;
@@ -554,7 +555,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // "wakelock_noti" is on. The CPU lock is released straight after it is acquired.
             boolean wake = false;
             if (PushWakeLock.isScreenlocknow(this) && wakescreen) {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     PushWakeLock.acquireCpuWakeLock(this);
                     wake = true;
                 }
@@ -572,7 +573,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // From API 26 the channel controls importance, sound and vibration. For this reason
             // headup, lights and the manual sound/vibration code below are used only in the older
             // branch.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel id comes from the message and must name a channel already created on
                 // the device.
                 Notification.Builder builder26 = new Notification.Builder(this, channel_Id);
@@ -647,7 +648,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Below API 26 the notification is built with NotificationCompat. Expanded styles
                 // are used only from API 16; older devices always get the plain layout.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                     switch (push_style) {
                         case "big_picture":
@@ -657,7 +658,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setSmallIcon(bmIcon)
                                     .setLargeIcon(bmSmallPicture)
                                     .setTicker(ticker)
-                                    .setLights(0xff00ff00, 700, 700)
+                                    .setLights(Color.GREEN, 700, 700)
                                     .setContentIntent(pendingIntent)
                                     .setAutoCancel(true)
                                     .setStyle(new NotificationCompat.BigPictureStyle()
@@ -683,7 +684,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setSmallIcon(bmIcon)
                                     .setLargeIcon(bmSmallPicture)
                                     .setTicker(ticker)
-                                    .setLights(0xff00ff00, 700, 700)
+                                    .setLights(Color.GREEN, 700, 700)
                                     .setContentIntent(pendingIntent)
                                     .setAutoCancel(true);
 
@@ -713,7 +714,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setContentTitle(Title)
                                     .setContentText(Content)
                                     .setTicker(ticker)
-                                    .setLights(0xff00ff00, 700, 700)
+                                    .setLights(Color.GREEN, 700, 700)
                                     .setAutoCancel(true)
                                     .setContentIntent(pendingIntent);
 
@@ -743,7 +744,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentTitle(Title)
                             .setContentText(Content)
                             .setTicker(ticker)
-                            .setLights(0xff00ff00, 700, 700)
+                            .setLights(Color.GREEN, 700, 700)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent);
 
