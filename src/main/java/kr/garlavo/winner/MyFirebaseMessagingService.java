@@ -217,8 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;
@@ -348,10 +347,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        String div = etc_[2];
-
         // If this download fails, bmBigPicture becomes null rather than the launcher icon.
-        if (div.equals("big_picture")) {
+        if (etc_[2].equals("big_picture")) {
             bmBigPicture = getBitmapfromUrl(etc_[3]);
         }
 
@@ -436,11 +433,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (ncenter.equals("Y")) {
             setBadge(this, badge);
         } else {
-            int test = III;
-            test = test + 1;
-            setBadge(this,test);
-             String setcount=Integer.toString(test);
-             SP.edit().putString("badge", setcount).apply();
+            int count = III + 1;
+            setBadge(this, count);
+            SP.edit().putString("badge", Integer.toString(count)).apply();
 
         }
 
@@ -452,8 +447,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         duplicate = SP.getBoolean("push_duplication", true);
         // The fixed id is the first six characters of Key parsed as an int. Key must therefore
         // start with six digits.
-        String sa = Key.substring(0, 6);
-        int dummyuniqueInt = Integer.parseInt(sa);
+        int dummyuniqueInt = Integer.parseInt(Key.substring(0, 6));
         intent.putExtra("sort", "push");
         intent.putExtra("address", address);
         intent.putExtra("keypass", keypass_f);
@@ -464,8 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The random id is in the range 0 to 543253. Two messages that draw the same id replace
         // each other. The value is always used as the PendingIntent request code, whatever the
         // duplicate setting is.
-        Random rr = new Random();
-        int uniqueInt = rr.nextInt(543254);
+        int uniqueInt = new Random().nextInt(543254);
         if (duplicate == false) {
             intent.putExtra("dummyuniqueInt", dummyuniqueInt);
         } else {
