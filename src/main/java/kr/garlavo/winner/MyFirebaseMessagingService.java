@@ -41,11 +41,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
 
-    int III, bmIcon;
+    int localBadge, bmIcon;
     String Key = "20441389978574617509942740956632";
 
 
-    boolean lock, statuss, statusv, lock_use;
+    boolean lock, sound, vibration, lock_use;
     String Ring, keypass_f, channel_Id;
     String push_style, type_f, address_f, content_f, etc_f, title_f;
 
@@ -109,15 +109,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // message is shown if the title or content contains either word.
                             // Entries are used exactly as split, including any spaces around them.
                             if (keyword_noti.matches(".*,.*")) {
-                                String[] nn = keyword_noti.split(",");
+                                String[] keywords = keyword_noti.split(",");
                                 show = false;
-                                for (int i = 0; i < nn.length; i++) {
+                                for (int i = 0; i < keywords.length; i++) {
                                     // Keywords are quoted into the regular expression, so
                                     // characters such as '.' or '(' match as literal text.
-                                    if (content.matches(".*" + Pattern.quote(nn[i]) + ".*")) {
+                                    if (content.matches(".*" + Pattern.quote(keywords[i]) + ".*")) {
                                         show = true;
                                     }
-                                    if (title.matches(".*" + Pattern.quote(nn[i]) + ".*")) {
+                                    if (title.matches(".*" + Pattern.quote(keywords[i]) + ".*")) {
                                         show = true;
                                     }
                                 }
@@ -149,9 +149,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // later.
                         String nickdefine = etc.split("ab&#ba")[6];
                         if (nick_noti.matches(".*,.*")) {
-                            String[] nn = nick_noti.split(",");
-                            for (int i = 0; i < nn.length; i++) {
-                                if (nickdefine.equals(nn[i])) {
+                            String[] nicknames = nick_noti.split(",");
+                            for (int i = 0; i < nicknames.length; i++) {
+                                if (nickdefine.equals(nicknames[i])) {
                                     show = false;
                                 }
 
@@ -238,8 +238,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-        statuss = false;
-        statusv = false;
+        sound = false;
+        vibration = false;
         lock = SP.getBoolean("lock", false);
         lock_use = SP.getBoolean("lock_use", false);
         is_english = getResources().getBoolean(R.bool.isen);
@@ -247,25 +247,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Ring = SP.getString("notifications_ringtone", "");
         // The "badge" preference must already hold a number, because the local badge counter in
         // sendNotification starts from it.
-        III = Integer.parseInt(SP.getString("badge", ""));
+        localBadge = Integer.parseInt(SP.getString("badge", ""));
         // The codes mean: "1" sound and vibration, "2" sound only, "3" vibration only, "4"
         // neither. Any other value keeps both off, because of the reset above.
         String sv = SP.getString("sound_vib_setting", "");
         if (sv.equals("1")) {
-            statuss = true;
-            statusv = true;
+            sound = true;
+            vibration = true;
         }
         if (sv.equals("2")) {
-            statuss = true;
-            statusv = false;
+            sound = true;
+            vibration = false;
         }
         if (sv.equals("3")) {
-            statuss = false;
-            statusv = true;
+            sound = false;
+            vibration = true;
         }
         if (sv.equals("4")) {
-            statuss = false;
-            statusv = false;
+            sound = false;
+            vibration = false;
         }
 
 
@@ -397,9 +397,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String summary = etc_[5];
         String popup = etc_[7];
         // A summary line is added to big_text only when field 5 is not "none".
-        boolean aa = false;
+        boolean hasSummary = false;
         if (!summary.equals("none")) {
-            aa = true;
+            hasSummary = true;
         }
 
 
@@ -433,7 +433,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (ncenter.equals("Y")) {
             setBadge(this, badge);
         } else {
-            int count = III + 1;
+            int count = localBadge + 1;
             setBadge(this, count);
             SP.edit().putString("badge", Integer.toString(count)).apply();
 
@@ -598,7 +598,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true);
 
-                        if(aa){
+                        if(hasSummary){
                             builder26.setStyle(new Notification.BigTextStyle()
                                     .bigText(Content)
                                     .setSummaryText(summary)
@@ -681,7 +681,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setContentIntent(pendingIntent)
                                     .setAutoCancel(true);
 
-                            if(aa){
+                            if(hasSummary){
                                 builder.setStyle(new NotificationCompat.BigTextStyle()
                                         .bigText(Content)
                                         .setSummaryText(summary)
@@ -760,7 +760,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case AudioManager.RINGER_MODE_SILENT:
                         break;
                     case AudioManager.RINGER_MODE_VIBRATE:
-                        if (statusv == true) {
+                        if (vibration) {
                             Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
                             vibrator.vibrate(500);
                         }
@@ -770,12 +770,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         // A ringtone plays only when sound is enabled and a ringtone URI has been
                         // chosen.
-                        if (statuss && !Ring.isEmpty()) {
+                        if (sound && !Ring.isEmpty()) {
                             Uri pushsound = Uri.parse(Ring);
                             Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), pushsound);
                             r.play();
                         }
-                        if (statusv == true) {
+                        if (vibration) {
                             Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
                             vibrator.vibrate(500);
                         }
