@@ -75,18 +75,18 @@ public class Popup extends Activity{
 
 
 
-        TextView titlex=(TextView)findViewById(R.id.popup_title);
+        TextView titleView=(TextView)findViewById(R.id.popup_title);
         LinearLayout changesettings=(LinearLayout)findViewById(R.id.popup_change_setting);
-        TextView contentx=(TextView)findViewById(R.id.popup_message);
+        TextView contentView=(TextView)findViewById(R.id.popup_message);
         Button OK=(Button)findViewById(R.id.popup_positive_button);
         LinearLayout close=(LinearLayout)findViewById(R.id.popup_close_button);
-        TextView xx = (TextView) findViewById(R.id.id_x2);
-        TextView xy=(TextView)findViewById(R.id.id_x3);
+        TextView closeIcon = (TextView) findViewById(R.id.id_x2);
+        TextView bellSlashIcon=(TextView)findViewById(R.id.id_x3);
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/xeicon.ttf");
-        xx.setTypeface(font);
-        xy.setTypeface(font);
-        xx.setText(R.string.xi_close);
-        xy.setText(R.string.xi_bell_slash);
+        closeIcon.setTypeface(font);
+        bellSlashIcon.setTypeface(font);
+        closeIcon.setText(R.string.xi_close);
+        bellSlashIcon.setText(R.string.xi_bell_slash);
 
         pro = (ImageView) findViewById(R.id.image_profile);
         img = (ImageView) findViewById(R.id.popup_img);
@@ -121,8 +121,8 @@ public class Popup extends Activity{
             Picasso.with(context).load(profile).into(pro);
         }
 
-        titlex.setText(title);
-        contentx.setText(content);
+        titleView.setText(title);
+        contentView.setText(content);
 
 
 
